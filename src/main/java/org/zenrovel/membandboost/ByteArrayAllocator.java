@@ -85,8 +85,8 @@ class ByteArrayAllocator {
             return ByteBuffer.wrap(allocate0(cap));
         }
         int pos = allocatePos(cap);
-        // Slice position and limit follow ByteBuffer.wrap: position pos and limit pos+cap on the
-        // shared array, with capacity equal to the whole block.
+        // The slice starts at position 0 with capacity cap, so it reaches no byte of another
+        // slice of the shared array.
         return wrap.slice(pos, cap);
     }
 
@@ -100,7 +100,7 @@ class ByteArrayAllocator {
 
         public ByteBuffer slice(int pos, int cap) {
             //wraps the byte array into the byte buffer
-            return ByteBuffer.wrap(segment, pos, cap);
+            return ByteBuffer.wrap(segment, pos, cap).slice();
         }
     }
 }

@@ -15,7 +15,7 @@ import org.zenrovel.acclerate.FastLib;
 public class MembandBenchmark {
 
     /**
-     * Each test runs for five seconds; the banner printed in benchmark says two.
+     * Each test runs for five seconds.
      */
     private static final long TEST_DURATION_NS = TimeUnit.SECONDS.toNanos(5);
     public static volatile Object preventOptimization;
@@ -282,7 +282,7 @@ public class MembandBenchmark {
 
         // Print benchmark information
         System.out.println("Starting Memory Bandwidth Benchmark...");
-        System.out.println("Each test will run for 2 seconds");
+        System.out.println("Each test will run for " + TimeUnit.NANOSECONDS.toSeconds(TEST_DURATION_NS) + " seconds");
         System.out.println("This may take several minutes to complete...");
 
         try {

@@ -2,6 +2,7 @@ package org.zenrovel.membandboost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -188,9 +189,9 @@ public class MemoryBenchmarkReporter {
             for (String op : ops) {
                 BandwidthTest result = sizeResults != null ? sizeResults.get(op) : null;
                 if (result != null && result.getRunCounter() > 0) {
-                    // Bandwidth is written with two decimals; the locale default applies, so some
-                    // locales put a comma inside the number and break the columns.
-                    csv.append(String.format("%.2f", result.getBandwidthBytes()));
+                    // Bandwidth is written with two decimals and a decimal point in every locale,
+                    // so no comma inside the number breaks the columns.
+                    csv.append(String.format(Locale.ROOT, "%.2f", result.getBandwidthBytes()));
                 } else {
                     csv.append("N/A");
                 }

@@ -56,6 +56,8 @@ public class ObjectPoolBandwidthTest {
         System.out.println("\n[3/5] Testing: GC依赖模式 - 跨队列 (L3缓存/内存)");
         BandwidthTest gcTest = runGcDependentTest();
         gcTest.run();
+        // Stop the GC test's consumer, so it takes nothing from the object-pool test's queue.
+        running = false;
         gcTest.print();
 
         System.out.println("\n[4/5] Testing: 对象池复用模式 - 跨队列 (L3缓存)");
