@@ -84,6 +84,10 @@ public class CodePerformanceTester {
         return Math.max(0, (double) elapsedNs / runCounter - loopCostNs);
     }
 
+    public String getTestName() {
+        return name;
+    }
+
     public long getRunCounter() {
         return runCounter;
     }

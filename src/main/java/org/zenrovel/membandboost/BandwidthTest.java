@@ -9,7 +9,6 @@ import org.zenrovel.acclerate.CodePerformanceTester;
  * give a bandwidth. The timing loop is CodePerformanceTester's.
  */
 public class BandwidthTest extends CodePerformanceTester {
-    private final String testName;
     private final long sizeBytes;
 
     /**
@@ -19,9 +18,15 @@ public class BandwidthTest extends CodePerformanceTester {
      * @param durationNs wall time to keep running the task (nanoseconds)
      */
     public BandwidthTest(String testName, Consumer<Long> task, long sizeBytes, long durationNs) {
-        super(testName, () -> task.accept(sizeBytes), durationNs);
-        this.testName = testName;
+        super(testName, withSize(task, sizeBytes), durationNs);
         this.sizeBytes = sizeBytes;
+    }
+
+    /**
+     * The size is boxed once here, not on every run.
+     */
+    private static Runnable withSize(Consumer<Long> task, Long sizeBytes) {
+        return () -> task.accept(sizeBytes);
     }
 
     /**
@@ -37,12 +42,8 @@ public class BandwidthTest extends CodePerformanceTester {
      */
     public void print() {
         System.out.printf("%s [%s]: %d runs, %d ns per run, %.0f runs per second, %s/s%n",
-                testName, MemoryBenchmarkReporter.formatSize(sizeBytes), getRunCounter(), getTimePerRun(),
+                getTestName(), MemoryBenchmarkReporter.formatSize(sizeBytes), getRunCounter(), getTimePerRun(),
                 getRunSpeedPerSecond(), MemoryBenchmarkReporter.formatSize((long) getBandwidthBytes()));
-    }
-
-    public String getTestName() {
-        return testName;
     }
 
     public long getSizeBytes() {
