@@ -177,12 +177,13 @@ public class Test {
             if (parkedThread == null) {
                 parkedThread = Thread.currentThread();
             }
-            // A signal set before this check makes park return at once and clears the signal.
+            // A signal set before this check makes park return at once and clears the signal. As in
+            // parkNanos, inpark is set before signal is read, so a later unpark wakes the owner.
+            inpark = true;
             if (!signal) {
-                inpark = true;
                 LockSupport.park();
-                inpark = false;
             }
+            inpark = false;
             // The signal is cleared after waking, so several unparks before one park are merged
             // into a single wakeup.
             signal = false;
