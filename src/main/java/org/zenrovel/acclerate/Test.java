@@ -26,11 +26,11 @@ public class Test {
 
         // One arena serves every allocation in the loop below; nothing is freed or closed inside
         // it.
-        Arena ar = BufferedArena.ofBuffered();
+        Arena arena = BufferedArena.ofBuffered();
         new CodePerformanceTester("Auto Arena", new Runnable() {
             @Override
             public void run() {
-                ar.allocate(1024);
+                arena.allocate(1024);
             }
         }, 60000000000L).run();
 
@@ -60,23 +60,23 @@ public class Test {
         }).run();
         System.out.println();
 
-        ThreadParker tp = new ThreadParker();
-        Thread top = new Thread(() -> {
+        ThreadParker parker = new ThreadParker();
+        Thread parkerThread = new Thread(() -> {
             int x = 0;
             while (true) {
-                tp.parkNanos(1000000);
+                parker.parkNanos(1000000);
                 for (int i = 0; i < 5000; i++) {
                     x += x;
                 }
             }
         });
-        top.start();
+        parkerThread.start();
         // Same label as the LockSupport case above, but this run goes through ThreadParker.unpark,
         // which calls LockSupport.unpark only while the target reports it is parked.
         new CodePerformanceTester("NativeThread unpark", new Runnable() {
             @Override
             public void run() {
-                tp.unpark();
+                parker.unpark();
             }
         }).run();
         System.out.println();
@@ -230,7 +230,7 @@ public class Test {
         System.out.println(speed / 1024 / 1024 + " MB/s");
     }
 
-    private static void testSpeedD(int i) {
+    private static void testFastLibArrayCopySpeed(int i) {
         byte[] a = new byte[i];
         byte[] b = new byte[i];
 
@@ -254,11 +254,11 @@ public class Test {
 
 
     private static void testArrayListSpeed(int i) {
-        ArrayList<Integer> al = new ArrayList<>(i);
+        ArrayList<Integer> list = new ArrayList<>(i);
         long start = System.nanoTime();
-        Integer ir = 0;
+        Integer element = 0;
         for (int j = 0; j < i; j++) {
-            al.add(ir);
+            list.add(element);
         }
         long time = System.nanoTime() - start;   //ns for n bytes
         long speed = (i * 1000000000L) / time; //speed b/s
@@ -268,11 +268,11 @@ public class Test {
     }
 
     private static void testLinkedListSpeed(int i) {
-        LinkedList<Integer> al = new LinkedList<>();
+        LinkedList<Integer> list = new LinkedList<>();
         long start = System.nanoTime();
-        Integer ir = 0;
+        Integer element = 0;
         for (int j = 0; j < i; j++) {
-            al.add(ir);
+            list.add(element);
         }
         long time = System.nanoTime() - start;   //ns for n bytes
         long speed = (i * 1000000000L) / time; //speed b/s
@@ -280,14 +280,14 @@ public class Test {
     }
 
     private static void testConcurrentLinkedQueueSpeed(int i) {
-        ConcurrentLinkedQueue<Integer> al = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedQueue<Integer> queue = new ConcurrentLinkedQueue<>();
         long start = System.nanoTime();
-        Integer ir = 0;
+        Integer element = 0;
         for (int j = 0; j < i; j++) {
-            al.add(ir);
+            queue.add(element);
             // The element is polled right after it is added, so the queue never holds more than
             // one element.
-            al.poll();
+            queue.poll();
         }
         long time = System.nanoTime() - start;   //ns for n bytes
         long speed = (i * 1000000000L) / time; //speed b/s
@@ -297,12 +297,12 @@ public class Test {
     private static void testArrayBlockingQueueSpeed(int i) {
         // Capacity i is at least the one element the loop keeps at a time; i of 0 throws
         // IllegalArgumentException.
-        ArrayBlockingQueue<Integer> al = new ArrayBlockingQueue<>(i);
+        ArrayBlockingQueue<Integer> queue = new ArrayBlockingQueue<>(i);
         long start = System.nanoTime();
-        Integer ir = 0;
+        Integer element = 0;
         for (int j = 0; j < i; j++) {
-            al.add(ir);
-            al.poll();
+            queue.add(element);
+            queue.poll();
         }
         long time = System.nanoTime() - start;   //ns for n bytes
         long speed = (i * 1000000000L) / time; //speed b/s

@@ -26,9 +26,9 @@ class AcclerateTest {
     @Test
     void harnessCasePrintsOneResultLine() {
         CodePerformanceTester.calibrate();
-        Arena ar = BufferedArena.ofBuffered();
+        Arena arena = BufferedArena.ofBuffered();
         String out = StdoutCapture.of(
-                new CodePerformanceTester("Auto Arena", () -> ar.allocate(1024), 200_000_000L)::run);
+                new CodePerformanceTester("Auto Arena", () -> arena.allocate(1024), 200_000_000L)::run);
         assertTrue(out.matches("Auto Arena: [1-9]\\d* runs, \\d+\\.\\d\\d ns per run, \\d+ runs per second\\R"), out);
     }
 
