@@ -28,10 +28,10 @@ public class MemoryBenchmarkReporter {
 
         // Get unique operation names
         List<String> ops = new ArrayList<>();
-        for (BandwidthTest rez : results) {
+        for (BandwidthTest result : results) {
             // Operation columns follow the order in which names first appear in results.
-            if (!ops.contains(rez.getTestName())) {
-                ops.add(rez.getTestName());
+            if (!ops.contains(result.getTestName())) {
+                ops.add(result.getTestName());
             }
         }
 
@@ -161,9 +161,9 @@ public class MemoryBenchmarkReporter {
     public static void printCSVReport(List<BandwidthTest> results, List<Long> sizes, String filename) {
         // Get unique operations
         List<String> ops = new ArrayList<>();
-        for (BandwidthTest rez : results) {
-            if (!ops.contains(rez.getTestName())) {
-                ops.add(rez.getTestName());
+        for (BandwidthTest result : results) {
+            if (!ops.contains(result.getTestName())) {
+                ops.add(result.getTestName());
             }
         }
 
