@@ -86,10 +86,9 @@ public class ObjectPoolBandwidthTest {
                 size -> {
                     System.arraycopy(src, 0, dst, 0, BUFFER_SIZE);
                     // 读取结果避免JIT优化
-                    byte b = dst[0];
                     // A write to a volatile field keeps the copy result observable, so the copy
                     // cannot be dropped as dead code.
-                    blackhole = b;
+                    blackhole = dst[0];
                 },
                 BUFFER_SIZE,
                 TEST_TIME_NS
@@ -281,7 +280,6 @@ public class ObjectPoolBandwidthTest {
         System.out.println("\n" + "-".repeat(40));
         System.out.println("理论极限分析:");
 
-        double memBandwidth = singleBandwidth; // 假设单线程接近内存带宽
         // Divide MB/s by 1024 to print GB/s.
         System.out.printf("  单线程L1/L2带宽: %.2f GB/s%n", singleBandwidth / 1024);
         System.out.printf("  跨队列L3带宽:   %.2f GB/s%n", gcBandwidth / 1024);
